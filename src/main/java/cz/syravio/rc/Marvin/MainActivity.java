@@ -220,6 +220,7 @@ public class MainActivity extends Activity implements android.content.DialogInte
 		inAppObserver = new MarvinPurchaseObserver(MainActivity.this, inAppHandler);
 		mBillingService = new BillingService();
 		mBillingService.setContext(this);
+		mBillingService.checkBillingSupported();
 
 		tracker = GoogleAnalyticsTracker.getInstance();
 		tracker.startNewSession("UA-000000-0", 60, this.getApplication());
