@@ -16,6 +16,9 @@ typedef struct {
 	unsigned char kempston;      /* Kempston port byte */
 	int tapeSpeed, tapeFlash, tapeFlashNoSmall;
 	int tapeLoaded, tapePlaying; /* a valid tape is loaded / set playing by goResetLoad */
+	int loadPending;             /* goResetLoad's LOAD "" waits to play the next tape put in */
+	unsigned char *tape;         /* the loaded tape file's bytes */
+	long tapeLen;
 } ZxState;
 
 extern ZxState zx;

@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements android.content.DialogInte
 						.setPositiveButton(getString(R.string.saveSnapshot), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								if (!stateDir.exists())
-									stateDir.mkdir();
+									stateDir.mkdirs();
 
 								Integer err = ZxLib.saveState(stateDir.getAbsolutePath() + "/"
 										+ txt.getText().toString() + ".z80");
@@ -556,7 +556,7 @@ public class MainActivity extends Activity implements android.content.DialogInte
 
 			case R.string.menu_quickSave:
 				if (!quickSaveDir.exists())
-					quickSaveDir.mkdir();
+					quickSaveDir.mkdirs();
 
 				SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd_HH.mm.ss");
 				// Names have a one-second resolution, so two quick saves within the same second
