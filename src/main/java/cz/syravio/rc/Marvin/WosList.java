@@ -90,6 +90,8 @@ public class WosList extends ListActivity implements AsyncResponseListener,
 			wla = new WLAdapter(this, al);
 			lv.setAdapter(wla);
 			lv.setFastScrollEnabled(true);
+			// Retry reloads by the last button, also in search mode, where no button is pressed.
+			lastButton = btnHash;
 			if (singleMode)
 				reload((char) btnHash.getId());
 			if (!search)
