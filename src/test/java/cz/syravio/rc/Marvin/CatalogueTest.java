@@ -113,7 +113,7 @@ public class CatalogueTest {
 	}
 
 	@Test
-	public void searchCountsResultsAndOpensASingleMatch() throws Exception {
+	public void searchCountsResultsRetriesAndOpensASingleMatch() throws Exception {
 		LoadMenu lm = loadMenu(main());
 		WosList w = search(lm, "ma");
 		idleUntil(() -> w.tvs.getText().toString().equals("Found 4 results"), T);
