@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -156,8 +157,8 @@ public class CatalogueTest {
 		for (int i = 3; i < 6; i++)
 			s += ((TextView) gd.root.getChildAt(i)).getText() + "|";
 		assertEquals("Download ManicMiner.tap.zip|Download ManicMiner.z80.zip|Download ManicMiner.tzx.zip|", s);
-		for (int i = 0; i < 2; i++)
-			assertNotNull(((ImageView) gd.imgRoot.getChildAt(i)).getDrawable());
+		for (int i = 0; i < 2; i++) // inlay, screen
+			assertEquals(64 << 2 * i, ((BitmapDrawable) ((ImageView) gd.imgRoot.getChildAt(i)).getDrawable()).getBitmap().getWidth());
 		gd.root.getChildAt(3).performClick();
 		idleUntil(gd::isFinishing, T);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Marvin/ManicMiner.tap.zip").isFile());
