@@ -46,7 +46,7 @@ public class EmulThread extends Thread {
 	}
 	
 	void waitResume() {
-		while(paused) {
+		while(paused && !killed) {
 			try {
 				sleep(50);
 			} catch (InterruptedException e) {
