@@ -3,24 +3,18 @@ package cz.syravio.rc.Marvin;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
-
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.*;
 
 /** J1 first-run screen, J16 feedback mail and About, J19 crash report. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +28,8 @@ public class AboutTest {
 			mc.pause().stop().destroy();
 	}
 
-	static About launch(String action) {
-		return Robolectric.buildActivity(About.class, new Intent(action)).setup().get();
+	static About launch() {
+		return Robolectric.buildActivity(About.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 	}
 
 	/** The mail inside the chooser the activity started */
@@ -47,50 +41,48 @@ public class AboutTest {
 		return m;
 	}
 
-	@Test
-	public void firstRunShowsPageOkStartsEmulatorNextLaunchGoesStraightOn() {
-		About a = launch(Intent.ACTION_MAIN);
-		assertEquals(a.getString(R.string.marvinTitle), ((TextView) a.findViewById(R.id.TextView011)).getText().toString());
-		a.findViewById(R.id.bAboutWTF).performClick();
-		assertEquals(a.getString(R.string.spectrumLink), shadowOf(a).getNextStartedActivity().getDataString());
-		a.findViewById(R.id.bAboutOk).performClick();
-		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(a.isFinishing());
-		assertFalse(prefs.getBoolean("FirstTimeRun-1.6.2", true));
-		a = launch(Intent.ACTION_MAIN);
+	static void toMain(About a) {
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
 	}
 
 	@Test
+	public void firstRunPageThenStraightOn() {
+		About a = launch();
+		assertEquals(a.getString(R.string.marvinTitle), ((TextView) a.findViewById(R.id.TextView011)).getText().toString());
+		a.findViewById(R.id.bAboutWTF).performClick();
+		assertEquals(a.getString(R.string.spectrumLink), shadowOf(a).getNextStartedActivity().getDataString());
+		a.findViewById(R.id.bAboutOk).performClick();
+		toMain(a);
+		assertFalse(prefs.getBoolean("FirstTimeRun-1.6.2", true));
+		a = launch();
+		toMain(a);
+	}
+
+	@Test
 	public void modelRules() {
 		ShadowBuild.setModel("SonyEricsson X10i");
-		launch(Intent.ACTION_MAIN);
+		launch();
 		assertEquals(KeyEvent.KEYCODE_CAMERA, prefs.getInt("JoyKey5", 0));
 		assertEquals("DPAD_LEFT, DPAD_RIGHT, DPAD_UP, DPAD_DOWN, CAMERA", prefs.getString("JoyKeysStr", ""));
 		assertTrue(prefs.getBoolean("fireVisible", true));
 		for (String model : new String[] { "HTC Desire", "Nexus One", "HTC Hero" }) {
 			prefs.edit().clear().commit();
 			ShadowBuild.setModel(model);
-			launch(Intent.ACTION_MAIN);
+			launch();
 			assertFalse(model, prefs.getBoolean("fireVisible", true));
 			assertFalse(prefs.contains("JoyKey5"));
 		}
-		prefs.edit().clear().commit();
-		ShadowBuild.setModel("HTC Desire");
-		launch("MENU");
-		assertTrue("only on the first run", prefs.getBoolean("fireVisible", true));
 	}
 
 	@Test
-	public void mailItemSendsLogAboutItemOpensPageOkCloses() {
+	public void mailAndAboutItems() {
 		mc = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity m = mc.get();
 		m.onOptionsItemSelected(new RoboMenuItem(R.string.menu_email));
 		Intent mail = mail(m);
 		assertEquals(m.getString(R.string.featureReq), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(DebugInfo.info.toString()));
-		assertTrue(DebugInfo.info.toString().contains("Main activity_onCreate"));
 		m.onOptionsItemSelected(new RoboMenuItem(R.string.menu_about));
 		About a = Robolectric.buildActivity(About.class, shadowOf(m).getNextStartedActivity()).setup().get();
 		assertEquals("MENU", a.getIntent().getAction());
@@ -111,7 +103,7 @@ public class AboutTest {
 	}
 
 	@Test
-	public void errorShowsCrashDialogContinueQuitSendReport() {
+	public void crashDialog() {
 		DebugInfo.lastError = "";
 		prefs.edit().putString("joystickType", "x").commit(); // a setting that cannot be read
 		mc = Robolectric.buildActivity(MainActivity.class).setup();

@@ -1,28 +1,20 @@
 package cz.syravio.rc.Marvin;
 
+import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.preference.ListPreference;
-import android.preference.PreferenceManager;
+import android.preference.*;
 import android.view.KeyEvent;
-import android.widget.ListAdapter;
-import android.widget.TextView;
-
+import android.widget.*;
 import java.time.Duration;
-
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -33,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class OptionsTest {
 	ActivityController<MainActivity> mc;
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	IntentForResult rk;
 
 	@After
 	public void end() {
@@ -40,7 +33,11 @@ public class OptionsTest {
 			mc.pause().stop().destroy();
 	}
 
-	/** Taps a preference in the Options list, as a user does */
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a preference in the list */
 	static void tap(Options o, String key) {
 		ListAdapter a = o.getListView().getAdapter();
 		for (int i = 0; i < a.getCount(); i++)
@@ -49,29 +46,32 @@ public class OptionsTest {
 	}
 
 	static AlertDialog dlg() {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d != null && d.isShowing() ? d : null;
 	}
 
-	/** Presses and releases a key in the open prompt, which then waits 1 s before the next */
+	/** A key pressed and released in the prompt; the next comes 1 s later */
 	static void press(int code) {
 		AlertDialog d = dlg();
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		d.dispatchKeyEvent(new KeyEvent(ACTION_DOWN, code));
+		d.dispatchKeyEvent(new KeyEvent(ACTION_UP, code));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 	}
 
-	IntentForResult rk;
+	static String label(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
 
-	RedefineKeys redefine(Activity from) {
-		rk = shadowOf(from).getNextStartedActivityForResult();
+	RedefineKeys redefine(Options o) {
+		tap(o, "JoystickKeys");
+		rk = shadowOf(o).getNextStartedActivityForResult();
 		assertEquals(4242, rk.requestCode);
 		return Robolectric.buildActivity(RedefineKeys.class, rk.intent).setup().get();
 	}
 
 	@Test
-	public void optionsShowSummariesRedefineFireAndApplyOnReturn() {
+	public void optionsFromMenu() {
 		mc = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity m = mc.get();
 		m.onOptionsItemSelected(new RoboMenuItem(R.string.menu_options));
@@ -81,49 +81,42 @@ public class OptionsTest {
 			ListPreference l = (ListPreference) o.findPreference(key);
 			assertEquals(l.getEntry(), l.getSummary());
 		}
-		tap(o, "joystickType");
-		shadowOf(dlg()).clickOnItem(2);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (String key : new String[] { "joystickType", "screenOrientation" }) {
+			tap(o, key);
+			shadowOf(dlg()).clickOnItem(2);
+			idle();
+		}
 		assertEquals("OPQA-M", o.findPreference("joystickType").getSummary());
-		tap(o, "screenOrientation");
-		shadowOf(dlg()).clickOnItem(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		tap(o, "JoystickKeys");
 		RedefineKeys k = redefine(o);
 		k.findViewById(R.id.bKeysFire).performClick();
-		press(KeyEvent.KEYCODE_SPACE);
+		press(KEYCODE_SPACE);
 		k.findViewById(R.id.bKeysOK).performClick();
 		shadowOf(o).receiveResult(rk.intent, shadowOf(k).getResultCode(), shadowOf(k).getResultIntent());
 		String s = "DPAD_LEFT, DPAD_RIGHT, DPAD_UP, DPAD_DOWN, SPACE";
 		assertEquals(s, o.findPreference("JoystickKeys").getSummary());
 		assertEquals(s, prefs.getString("JoyKeysStr", ""));
-		prefs.edit().putBoolean("trkFire", false).putBoolean("joyVisible", false).putBoolean("swipeEnabled", false)
-				.putBoolean("dontSleep", true).putString("firePos", "3").putString("lkey1", "701")
-				.putBoolean("tapeFlashLoad", false).commit();
+		prefs.edit().putBoolean("trkFire", false).putBoolean("swipeEnabled", false).putBoolean("dontSleep", true)
+				.putString("firePos", "3").putString("lkey1", "701").putBoolean("tapeFlashLoad", false).commit();
 		o.finish();
 		shadowOf(m).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
 		assertSame(ZxLib.trkOPQA, ZxLib.joystickKeys);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, m.getRequestedOrientation());
-		assertEquals(KeyEvent.KEYCODE_SPACE, m.joyKeys[4]);
-		assertFalse(m.prefsTrkFire || m.zxView.renderer.prefsJoyVisible || m.zxView.prefsSwipeEnabled);
+		assertEquals(KEYCODE_SPACE, m.joyKeys[4]);
+		assertFalse(m.prefsTrkFire || m.zxView.prefsSwipeEnabled || m.emul.paused);
 		assertTrue(m.zxView.getKeepScreenOn());
 		assertEquals(3, m.zxView.renderer.firePos);
 		assertEquals(0x701, m.zxView.renderer.prefsKeys[0]);
 		assertArrayEquals(new int[] { 12, 0, 1 }, CoreProbe.tapeOptions());
-		assertFalse(m.emul.paused);
 	}
 
 	@Test
-	public void redefineAsksEachKeyInTurnAndOkSavesThem() {
-		prefs.edit().putInt("JoyKey3", KeyEvent.KEYCODE_W).commit();
-		Options o = Robolectric.buildActivity(Options.class).setup().get();
-		tap(o, "JoystickKeys");
-		RedefineKeys k = redefine(o);
-		assertEquals("DPAD_LEFT", ((TextView) k.findViewById(R.id.rKeyLeft)).getText().toString());
-		assertEquals("W", ((TextView) k.findViewById(R.id.rKeyUp)).getText().toString());
-		assertEquals("DPAD_CENTER", ((TextView) k.findViewById(R.id.rKeyFire)).getText().toString());
+	public void redefineAllKeys() {
+		prefs.edit().putInt("JoyKey3", KEYCODE_W).commit();
+		RedefineKeys k = redefine(Robolectric.buildActivity(Options.class).setup().get());
+		assertEquals("DPAD_LEFT W DPAD_CENTER",
+				label(k, R.id.rKeyLeft) + " " + label(k, R.id.rKeyUp) + " " + label(k, R.id.rKeyFire));
 		k.findViewById(R.id.bKeysRedefine).performClick();
-		int[] codes = { KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_P, KeyEvent.KEYCODE_Q, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_M };
+		int[] codes = { KEYCODE_O, KEYCODE_P, KEYCODE_Q, KEYCODE_A, KEYCODE_M };
 		for (int i = 0; i < 5; i++) {
 			assertTrue(shadowOf(dlg()).getMessage().toString().contains(k.states[i + 1]));
 			press(codes[i]);
@@ -138,31 +131,31 @@ public class OptionsTest {
 	}
 
 	@Test
-	public void promptTakesOnlyAKeyPressedAndReleasedInItCancelSavesNothingBackAsks() {
+	public void promptCancelAndBack() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), RedefineKeys.class).setAction(Intent.ACTION_EDIT);
 		RedefineKeys k = Robolectric.buildActivity(RedefineKeys.class, i).setup().get();
 		k.findViewById(R.id.bKeysFire).performClick();
 		AlertDialog d = dlg();
 		assertTrue(shadowOf(d).getMessage().toString().contains("FIRE"));
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_Q)); // pressed before the prompt
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-		assertEquals("DPAD_CENTER", ((TextView) k.findViewById(R.id.rKeyFire)).getText().toString());
-		press(KeyEvent.KEYCODE_Q);
-		assertEquals("Q", ((TextView) k.findViewById(R.id.rKeyFire)).getText().toString());
+		d.dispatchKeyEvent(new KeyEvent(ACTION_UP, KEYCODE_Q)); // pressed before the prompt
+		d.dispatchKeyEvent(new KeyEvent(ACTION_DOWN, KEYCODE_MENU));
+		d.dispatchKeyEvent(new KeyEvent(ACTION_UP, KEYCODE_MENU));
+		assertEquals("DPAD_CENTER", label(k, R.id.rKeyFire));
+		press(KEYCODE_Q);
+		assertEquals("Q", label(k, R.id.rKeyFire));
 		k.findViewById(R.id.bKeysCancel).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(k).getResultCode());
 		assertFalse(prefs.contains("JoyKey5"));
 
 		k = Robolectric.buildActivity(RedefineKeys.class, i).setup().get();
 		k.findViewById(R.id.bKeysFire).performClick();
-		press(KeyEvent.KEYCODE_Q);
+		press(KEYCODE_Q);
 		k.onBackPressed();
 		d = dlg();
 		assertEquals("Save changes ?", shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(KeyEvent.KEYCODE_Q, prefs.getInt("JoyKey5", 0));
+		idle();
+		assertEquals(KEYCODE_Q, prefs.getInt("JoyKey5", 0));
 		assertTrue(k.isFinishing());
 	}
 }

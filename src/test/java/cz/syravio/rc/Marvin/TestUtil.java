@@ -23,14 +23,4 @@ final class TestUtil {
 			}
 		}
 	}
-
-	/** Plays the GL device's part: a GL10/GL11/GL11Ext answering defaults, so the renderer's surface callbacks run. */
-	static void surface(MainActivity m) {
-		javax.microedition.khronos.opengles.GL10 gl = (javax.microedition.khronos.opengles.GL10) java.lang.reflect.Proxy.newProxyInstance(
-				TestUtil.class.getClassLoader(), new Class<?>[] { javax.microedition.khronos.opengles.GL10.class,
-						javax.microedition.khronos.opengles.GL11.class, javax.microedition.khronos.opengles.GL11Ext.class },
-				(p, f, a) -> f.getName().equals("glGetString") ? "" : f.getReturnType() == int.class ? 0 : null);
-		m.zxView.renderer.onSurfaceCreated(gl, null);
-		m.zxView.renderer.onSurfaceChanged(gl, m.zxView.getWidth(), m.zxView.getHeight());
-	}
 }
