@@ -7,17 +7,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 
-/** Empty pass-through shadows: the real TabActivity, TabHost and TabSpec code runs. */
+/** Pass-through shadows (robolectric.properties): the real TabActivity and TabHost code runs. */
 public class TabShadows {
 	@Implements(TabActivity.class)
-	public static class ShadowTabActivity extends ShadowActivityGroup {
+	public static class Activity extends ShadowActivityGroup {
 	}
 
 	@Implements(TabHost.class)
-	public static class ShadowTabHost extends ShadowViewGroup {
+	public static class Host extends ShadowViewGroup {
 	}
 
 	@Implements(TabHost.TabSpec.class)
-	public static class ShadowTabSpec {
+	public static class Spec {
 	}
 }
