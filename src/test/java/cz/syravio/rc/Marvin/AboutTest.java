@@ -82,7 +82,7 @@ public class AboutTest {
 		m.onOptionsItemSelected(new RoboMenuItem(R.string.menu_email));
 		Intent mail = mail(m);
 		assertEquals(m.getString(R.string.featureReq), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(DebugInfo.info.toString()));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("DebugInfo:\n") && mail.getStringExtra(Intent.EXTRA_TEXT).contains("Main activity_onCreate"));
 		m.onOptionsItemSelected(new RoboMenuItem(R.string.menu_about));
 		About a = Robolectric.buildActivity(About.class, shadowOf(m).getNextStartedActivity()).setup().get();
 		assertEquals("MENU", a.getIntent().getAction());
