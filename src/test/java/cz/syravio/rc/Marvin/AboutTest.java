@@ -1,6 +1,7 @@
 package cz.syravio.rc.Marvin;
 
 import static org.junit.Assert.*;
+import static cz.syravio.rc.Marvin.TestUtil.click;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
@@ -95,11 +96,6 @@ public class AboutTest {
 	static AlertDialog crash() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static void click(AlertDialog d, int button) {
-		d.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package cz.syravio.rc.Marvin;
 
+import static cz.syravio.rc.Marvin.TestUtil.click;
 import static cz.syravio.rc.Marvin.TestUtil.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -166,8 +166,7 @@ public class CatalogueTest {
 		back(w, lm);
 		back(lm, m);
 		assertEquals("Manic Miner", ZxLib.lastGameName);
-		YesNoDialog.last.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // 48k
-		shadowOf(Looper.getMainLooper()).idle();
+		click(YesNoDialog.last, AlertDialog.BUTTON_NEUTRAL); // 48k
 		assertTrue(CoreProbe.tapePlaying());
 	}
 
@@ -182,8 +181,7 @@ public class CatalogueTest {
 		idleUntil(() -> ShadowDialog.getShownDialogs().size() > 0, T);
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertEquals("New features", msg());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(AutoUpdater.MarketURL, shadowOf(mains.get(2).get()).getNextStartedActivity().getDataString());
 	}
 }

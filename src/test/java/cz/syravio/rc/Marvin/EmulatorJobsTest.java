@@ -2,6 +2,8 @@ package cz.syravio.rc.Marvin;
 
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static cz.syravio.rc.Marvin.TestUtil.click;
+import static cz.syravio.rc.Marvin.TestUtil.file;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -63,12 +64,6 @@ public class EmulatorJobsTest {
 		}
 		c = Robolectric.buildActivity(MainActivity.class, i).setup();
 		return c.get();
-	}
-
-	static File file(String name, byte[] data) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), name);
-		Files.write(f.toPath(), data);
-		return f;
 	}
 
 	/** n packed .z80 runs of 128 bytes v */
@@ -126,11 +121,6 @@ public class EmulatorJobsTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	static void click(int button) {
-		dialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static String message() {
 		return shadowOf(dialog()).getMessage().toString();
 	}
@@ -186,7 +176,7 @@ public class EmulatorJobsTest {
 				.getBytes("ISO-8859-1");
 		MainActivity a = start(file("game.tzx", tzx));
 		assertEquals(a.getString(R.string.loadTapeAs), shadowOf(dialog()).getTitle());
-		click(BUTTON_POSITIVE);
+		click(dialog(), BUTTON_POSITIVE);
 		assertTrue(CoreProbe.model() == 1 && CoreProbe.tapePlaying());
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("tapeAuto", false).commit();
 		load(a, file("game.tap", tap(0, 1, 2)));
@@ -198,7 +188,7 @@ public class EmulatorJobsTest {
 		assertEquals(a.getString(R.string.errCorrupted), message());
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("tapeAuto", true).commit();
 		load(a, file("bad.tzx", Arrays.copyOf(tzx, tzx.length - 1)));
-		click(BUTTON_NEUTRAL);
+		click(dialog(), BUTTON_NEUTRAL);
 		assertEquals(0, CoreProbe.model());
 		assertEquals(a.getString(R.string.errInvalidFile), message());
 	}
@@ -207,7 +197,7 @@ public class EmulatorJobsTest {
 	public void zipOpensFirstTapeOrSnapshotInside() throws Exception {
 		MainActivity a = start(file("game.zip", zip("readme.txt", "dir/game.tap", "other.z80")));
 		assertArrayEquals(new String[] { "game.tap" }, a.getCacheDir().list());
-		click(BUTTON_NEUTRAL);
+		click(dialog(), BUTTON_NEUTRAL);
 		assertTrue(CoreProbe.model() == 0 && CoreProbe.tapePlaying());
 		load(a, file("none.zip", zip("readme.txt")));
 		assertEquals(a.getString(R.string.errNoZipFiles), message());
@@ -257,11 +247,11 @@ public class EmulatorJobsTest {
 		MainActivity a = start(null);
 		ZxLib.poke(40000, (byte) 5);
 		menu(a, R.string.menu_reset);
-		click(BUTTON_POSITIVE);
+		click(dialog(), BUTTON_POSITIVE);
 		assertEquals(1, CoreProbe.model());
 		assertEquals(0, CoreProbe.peek(40000));
 		menu(a, R.string.menu_reset);
-		click(BUTTON_NEUTRAL);
+		click(dialog(), BUTTON_NEUTRAL);
 		assertEquals(0, CoreProbe.model());
 	}
 
@@ -296,11 +286,11 @@ public class EmulatorJobsTest {
 		MainActivity a = start(null);
 		menu(a, R.string.menu_save);
 		field(0).setText("my game");
-		click(BUTTON_POSITIVE);
+		click(dialog(), BUTTON_POSITIVE);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Marvin/SavedStates/my game.z80").isFile());
 		menu(a, R.string.menu_save);
 		field(0).setText("no/such");
-		click(BUTTON_POSITIVE);
+		click(dialog(), BUTTON_POSITIVE);
 		assertEquals(a.getString(R.string.errSavingSnap) + "(err #-1)", message());
 	}
 
@@ -313,7 +303,7 @@ public class EmulatorJobsTest {
 			menu(a, R.string.enterPoke);
 			field(1).setText(k[0]);
 			field(3).setText(k[1]);
-			click(BUTTON_POSITIVE);
+			click(dialog(), BUTTON_POSITIVE);
 			assertTrue(toast(), toast().startsWith(k[2]));
 			assertEquals(200, CoreProbe.peek(40000));
 		}

@@ -1,5 +1,6 @@
 package cz.syravio.rc.Marvin;
 
+import static cz.syravio.rc.Marvin.TestUtil.file;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListAdapter;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -42,20 +42,13 @@ public class LoadMenuTest {
 		l.lv.performItemClick(null, names(l).indexOf(name), 0);
 	}
 
-	File file(String name, byte[] data) throws Exception {
-		File f = new File(dir, name);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), data);
-		return f;
-	}
-
 	@Test
 	public void sdTab() throws Exception {
 		for (String n : new String[] { "b.tap", "a.z80", "c.tzx.zip", "notes.txt", "d.zip", "Tools/x.txt" })
-			file(n, new byte[1]);
+			file("Marvin/" + n, new byte[1]);
 		byte[] sna = new byte[49179];
 		sna[27 + 0x2000] = 9;
-		File game = file("Games/Jetpac48(1983)[a].sna", sna);
+		File game = file("Marvin/Games/Jetpac48(1983)[a].sna", sna);
 		mc = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity m = mc.get();
 		m.onOptionsItemSelected(new RoboMenuItem(R.string.menu_load));
@@ -90,7 +83,7 @@ public class LoadMenuTest {
 		assertEquals(1, l.getTabHost().getCurrentTab());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		dir.delete();
-		file("", new byte[1]); // Marvin is a file, not a folder
+		file("Marvin", new byte[1]); // Marvin is a file, not a folder
 		l = open();
 		assertEquals(String.format(l.getString(R.string.cannotAccessSD), dir.getAbsolutePath()),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -153,8 +153,7 @@ public class OptionsTest {
 		k.onBackPressed();
 		d = dlg();
 		assertEquals("Save changes ?", shadowOf(d).getMessage().toString());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		TestUtil.click(d, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(KEYCODE_Q, prefs.getInt("JoyKey5", 0));
 		assertTrue(k.isFinishing());
 	}

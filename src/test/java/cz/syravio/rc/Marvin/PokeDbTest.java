@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,8 +58,7 @@ public class PokeDbTest {
 		assertEquals("POKEs for Manic Miner", ((TextView) pd.findViewById(R.id.lblGameName)).getText().toString());
 		assertEquals(3, pd.getListView().getAdapter().getCount());
 		pd.getListView().performItemClick(null, 1, 1);
-		YesNoDialog.last.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestUtil.click(YesNoDialog.last, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("POKEd Infinite air", ShadowToast.getTextOfLatestToast());
 		assertTrue(pd.isFinishing());
 		shadowOf(db).receiveResult(req.intent, shadowOf(pd).getResultCode(), shadowOf(pd).getResultIntent());

@@ -3,7 +3,13 @@ package cz.syravio.rc.Marvin;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Environment;
 import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,5 +28,19 @@ final class TestUtil {
 			} catch (InterruptedException e) {
 			}
 		}
+	}
+
+	/** Presses a dialog's button and runs what it posts */
+	static void click(AlertDialog d, int button) {
+		d.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Writes a file under external storage, making its folders */
+	static File file(String name, byte[] data) throws IOException {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), data);
+		return f;
 	}
 }
