@@ -95,10 +95,10 @@ public class Texture {
 		}
 		frame = 0;
 		bmp.recycle();
-		// For a 48-wide image in a 64 texture, r = 64/48, about 1.33. It goes into the u of
-		// corners 1 and 3 and, as s, into the v of corners 0 and 1.
-		float r = (float) poX / texWidth;
-		float s = (float) poX / texHeight;
+		// For a 48-wide image in a 64 texture, r = 48/64 = 0.75, the image's share of the texture.
+		// It goes into the u of corners 1 and 3 and, as s, into the v of corners 0 and 1.
+		float r = (float) texWidth / poX;
+		float s = (float) texHeight / poX;
 		texCoords[1] = s;
 		texCoords[3] = s;
 		texCoords[2] = r;

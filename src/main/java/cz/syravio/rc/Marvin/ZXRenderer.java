@@ -122,6 +122,8 @@ class ZXRenderer implements GLSurfaceView.Renderer {
             		joy.visible ?  
             				sWidth - zxTexture.sWidth :
             					(sWidth - zxTexture.sWidth) / 2;
+            	fireB.sWidth = sWidth / 10;
+            	fireB.sHeight = fireB.sWidth;
             	if (prefsFireVisible &&  zxTexture.x >= fireB.sWidth)
             		zxTexture.x-=(fireB.sWidth / 3);
 
@@ -131,8 +133,6 @@ class ZXRenderer implements GLSurfaceView.Renderer {
             	// Joystick height is 1.25 times its width, e.g. 200 wide gives 250 high.
             	joy.sHeight = joy.sWidth * 25 / 20;
 
-            	fireB.sWidth = sWidth / 10;
-            	fireB.sHeight = fireB.sWidth;
             	fireB.x = sWidth - fireB.sWidth - 4;
             	
             	// y counts up from the bottom, so 1 puts the button at the top, 2 in the middle

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class InputTest {
 	ActivityController<MainActivity> mc;
 	MainActivity m;
+	GL10 gl;
 
 	@Before
 	public void clear() {
@@ -46,7 +47,7 @@ public class InputTest {
 		m.emul.killed = true;
 		m.emul.join(2000);
 		// the GL device's part
-		GL10 gl = (GL10) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { GL10.class, GL11.class, GL11Ext.class },
+		gl = (GL10) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { GL10.class, GL11.class, GL11Ext.class },
 				(p, f, a) -> f.getName().equals("glGetString") ? "" : f.getReturnType() == int.class ? 0 : null);
 		m.zxView.renderer.onSurfaceCreated(gl, null);
 		m.zxView.renderer.onSurfaceChanged(gl, m.zxView.getWidth(), m.zxView.getHeight());
@@ -138,6 +139,10 @@ public class InputTest {
 		RuntimeEnvironment.setQualifiers("land");
 		start();
 		ZXRenderer r = m.zxView.renderer;
+		// the screen is 272x204 in a 512x512 texture
+		float[] uv = new float[8];
+		r.zxTexture.texBuff.get(uv);
+		assertArrayEquals(new float[] { 0, 204f / 512, 272f / 512, 204f / 512, 0, 0, 272f / 512, 0 }, uv, 0);
 		press(r.joy, 2);
 		assertEquals(jLeft, joyStatus);
 		release();
@@ -150,6 +155,9 @@ public class InputTest {
 		assertTrue(down(0x400)); // first user key: '0'
 		release();
 		assertFalse(down(0x400));
+		// at 800x480 the screen is 640 wide beside the joystick, moved left by a third of the 80 px fire button
+		r.onSurfaceChanged(gl, 800, 480);
+		assertEquals(160 - 80 / 3, r.zxTexture.x);
 	}
 
 	@Test
