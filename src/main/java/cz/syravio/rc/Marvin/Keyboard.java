@@ -126,10 +126,13 @@ public class Keyboard extends ImageView
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
-				// ACTION_UP releases the first pointer's key and POINTER_UP the second's. Only two
-				// touches are tracked.
-				int kndx = action == MotionEvent.ACTION_UP ? 0 : 1;
+				// ACTION_UP releases slot 0's key and POINTER_UP the lifted pointer's; when the
+				// first lifts, the second's key moves to slot 0. Only two touches are tracked.
+				int kndx = action == MotionEvent.ACTION_UP
+						|| (eventP.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) == 0 ? 0 : 1;
 				ZxLib.setKbdMatrix(keys[kndx], 1);
+				if (action == MotionEvent.ACTION_POINTER_UP)
+					keys[0] = keys[1 - kndx];
 				ret = true;
 				break;
 			}

@@ -141,7 +141,8 @@ public class ZXView extends GLSurfaceView {
         }
         else      	
         if (!result) {
-        	// a tap outside any control opens the options menu
+        	// a tap outside any control opens the options menu; its DOWN is kept so the UP comes
+        	eventProc = act == MotionEvent.ACTION_DOWN;
         	if (act == MotionEvent.ACTION_UP) {
     			KeyEvent kk = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
     			mainAct.getWindow().openPanel(Window.FEATURE_OPTIONS_PANEL, kk);

@@ -115,6 +115,13 @@ public class InputTest {
 		assertFalse(down(0x700));
 		kb.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 20, 48));
 		assertFalse(down(0x300));
+		// the first finger lifts first
+		kb.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 20, 48));
+		kb.dispatchTouchEvent(ev(ACTION_POINTER_DOWN | 0x100, 20, 48, 310, 165));
+		kb.dispatchTouchEvent(ev(ACTION_POINTER_UP, 20, 48, 310, 165));
+		assertTrue(!down(0x300) && down(0x700));
+		kb.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 310, 165));
+		assertFalse(down(0x700));
 
 		InputMethodManager imm = m.getSystemService(InputMethodManager.class);
 		touch(m.zxView, 100, 200, 100, 50);
@@ -122,6 +129,15 @@ public class InputTest {
 		touch(m.zxView, 100, 50, 100, 200);
 		assertFalse(shadowOf(imm).isSoftInputVisible());
 		touch(m.zxView, 100, 100, 100, 100);
+		assertEquals("options panel opened", 2, ((ShadowWindowManagerImpl) Shadow.extract(m.getWindowManager())).getViews().size());
+	}
+
+	@Test
+	public void tapOpensMenuWithSwipesOff() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("swipeEnabled", false).commit();
+		start();
+		touch(m.layout, 100, 100, 100, 100);
 		assertEquals("options panel opened", 2, ((ShadowWindowManagerImpl) Shadow.extract(m.getWindowManager())).getViews().size());
 	}
 
