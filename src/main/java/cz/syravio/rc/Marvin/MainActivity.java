@@ -469,7 +469,7 @@ public class MainActivity extends Activity implements android.content.DialogInte
 				if (tracker != null)
 					tracker.trackEvent("Clicks", "MenuSave", "clicked", 0);
 
-				// Both dialog buttons clear the pause again.
+				// Both dialog buttons, and cancelling it, clear the pause again.
 				emul.paused = true;
 
 				LinearLayout saveView = new LinearLayout(this);
@@ -496,6 +496,10 @@ public class MainActivity extends Activity implements android.content.DialogInte
 							}
 						}).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
+								emul.paused = false;
+							}
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
 								emul.paused = false;
 							}
 						}).create().show();

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -292,6 +293,10 @@ public class EmulatorJobsTest {
 		field(0).setText("no/such");
 		click(dialog(), BUTTON_POSITIVE);
 		assertEquals(a.getString(R.string.errSavingSnap) + "(err #-1)", message());
+		menu(a, R.string.menu_save);
+		dialog().cancel(); // Back
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("emulation goes on", a.emul.paused);
 	}
 
 	@Test
