@@ -117,11 +117,11 @@ public class ZxLib {
 			setKempston(status);
 		else {
 			// keyboard joystick: press or release only the keys whose state changed
-			if ((lastJoyStatus & jFire) != (status & jFire)) setKbd(joystickKeys[4] & 0xfff, (status & jFire) > 0 ? 0 : 1);
-			if ((lastJoyStatus & jDown) != (status & jDown)) setKbd(joystickKeys[3] & 0xfff, (status & jDown) >0 ? 0 : 1);
-			if ((lastJoyStatus & jUp) != (status & jUp)) setKbd(joystickKeys[2] & 0xfff, (status & jUp) >0 ? 0 : 1);
-			if ((lastJoyStatus & jRight) != (status & jRight)) setKbd(joystickKeys[1] & 0xfff, (status & jRight) >0 ? 0 : 1);
-			if ((lastJoyStatus & jLeft) != (status & jLeft)) setKbd(joystickKeys[0] & 0xfff, (status & jLeft) >0 ? 0 : 1);
+			if ((lastJoyStatus & jFire) != (status & jFire)) setKbd(joystickKeys[4], (status & jFire) > 0 ? 0 : 1);
+			if ((lastJoyStatus & jDown) != (status & jDown)) setKbd(joystickKeys[3], (status & jDown) >0 ? 0 : 1);
+			if ((lastJoyStatus & jUp) != (status & jUp)) setKbd(joystickKeys[2], (status & jUp) >0 ? 0 : 1);
+			if ((lastJoyStatus & jRight) != (status & jRight)) setKbd(joystickKeys[1], (status & jRight) >0 ? 0 : 1);
+			if ((lastJoyStatus & jLeft) != (status & jLeft)) setKbd(joystickKeys[0], (status & jLeft) >0 ? 0 : 1);
 			lastJoyStatus = status;
 		}
 	}
@@ -181,10 +181,17 @@ public class ZxLib {
 	
 	public static boolean loadPokes(String AssetName) throws IOException {
 		byte xx[] = new byte[358483];
+		int size = 0, r;
 		InputStream is = context.getAssets().open(AssetName);
-		is.read(xx);
+		try {
+			// A stream may hand over less than asked for in one read.
+			while (size < xx.length && (r = is.read(xx, size, xx.length - size)) > 0)
+				size += r;
+		} finally {
+			is.close();
+		}
 		// pokeCnt is what the native loader reports; zero makes this return false.
-		pokeCnt = loadPokeDB(xx,358483);
+		pokeCnt = loadPokeDB(xx,size);
 		return pokeCnt>0;
 	}
 	

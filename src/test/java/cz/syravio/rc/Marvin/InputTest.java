@@ -206,6 +206,7 @@ public class InputTest {
 			joyStatus = (byte) (jFire | jLeft);
 			handleJoystick();
 			assertTrue(down(k[1]));
+			assertEquals("caps shift only with the cursor keys", k[0] == 0, down(0));
 			assertFalse("unchanged fire key left alone", down(k[2]));
 			joyStatus = 0;
 			handleJoystick();
