@@ -27,9 +27,12 @@ public class TableParser {
 		do {
 			i=pos;
 			while(str.charAt(pos++)!='<'&&pos<=max);
-			text=str.substring(i,pos-1);
+			// pos is past the '<', or past the end where no tag follows the text
+			text=str.substring(i,str.charAt(pos-1)=='<'?pos-1:pos);
 			text=stripHTML(text);
 			line+=text;
+			if (pos>max)
+				break;
 			
 			i=pos;
 			while(str.charAt(pos++)!='>'&&pos<=max);
@@ -52,7 +55,7 @@ public class TableParser {
 			} else
 			if (tag.equals("/TABLE"))
 				break;
-		} while(pos<max);
+		} while(pos<=max);
 		res.append(line);
 		return res.toString();
 	}	

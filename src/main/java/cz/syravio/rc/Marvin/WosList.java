@@ -164,10 +164,9 @@ public class WosList extends ListActivity implements AsyncResponseListener,
 								.compile("/infoseek\\.cgi\\?regexp=[^\"]+\\\">[^>^<]+</A>");
 						Matcher m = p.matcher(response);
 						while (m.find()) {
-							// substring throws when a match lies within 400 characters of the end.
-							// The catch then skips the adapter update.
-							al.add(new App(m.group(), response.substring(m.end(), m
-											.end() + 400), true));
+							// Up to 400 characters after the link, fewer at the page's end, describe it.
+							al.add(new App(m.group(), response.substring(m.end(), Math.min(m
+											.end() + 400, response.length())), true));
 						}
 						if (al.size() == 0)
 							tvs.setText(getString(R.string.noResults));
@@ -182,7 +181,7 @@ public class WosList extends ListActivity implements AsyncResponseListener,
 						while (m.find()) {
 							al.add(new App(m.group(),
 											response.substring(m.end(),
-													m.end() + 200), false));
+													Math.min(m.end() + 200, response.length())), false));
 						}
 					}
 					wla.notifyDataSetChanged();
