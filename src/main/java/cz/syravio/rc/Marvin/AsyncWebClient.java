@@ -19,8 +19,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 
 public class AsyncWebClient {
 	/**
-	 * Only one dialog is tracked. Whichever sender finishes first cancels what pd holds at that
-	 * moment.
+	 * The dialog of the request being sent; its sender keeps it and cancels it when it ends.
 	 */
 	static ProgressDialog pd;
 	
@@ -77,11 +76,14 @@ public class AsyncWebClient {
 					Toast.makeText(context,"DOWNLOAD ERROR",Toast.LENGTH_LONG).show();
 				else if(response != "CANCEL") try {
 					FileOutputStream fs=new FileOutputStream(path+name);
-					// ISO-8859-1 writes each char 0–255 back as a single byte.
-					OutputStreamWriter osw=new OutputStreamWriter(fs,Charset.forName("ISO-8859-1"));
-					osw.write(response);
-					osw.close();
-					fs.close();
+					try {
+						// ISO-8859-1 writes each char 0–255 back as a single byte.
+						OutputStreamWriter osw=new OutputStreamWriter(fs,Charset.forName("ISO-8859-1"));
+						osw.write(response);
+						osw.close();
+					} finally {
+						fs.close();
+					}
 					listener.onFileSaved(path+name);
 				} catch (IOException e) {
 					Toast.makeText(context,context.getString(R.string.errSaving),Toast.LENGTH_LONG).show();

@@ -1,5 +1,6 @@
 package cz.syravio.rc.Marvin;
 
+import android.app.ProgressDialog;
 import android.os.Handler;
 
 import org.apache.http.client.ClientProtocolException;
@@ -20,6 +21,10 @@ class AsynchronousSender extends Thread {
 	private HttpUriRequest request;
 	private Handler handler;
 	private CallbackWrapper wrapper;
+	/**
+	 * The spinner of the request being sent when this sender was made (null for a plain request).
+	 */
+	private ProgressDialog pd = AsyncWebClient.pd;
 	
 	protected AsynchronousSender(HttpUriRequest request, Handler handler,CallbackWrapper wrapper) {
 		this.request = request;
@@ -38,17 +43,17 @@ class AsynchronousSender extends Thread {
 	            response = getClient().execute(request,responseHandler);
             }
 			// The dialog is closed before the callback is posted.
-			if(AsyncWebClient.pd!=null) AsyncWebClient.pd.cancel();
+			if(pd!=null) pd.cancel();
 	        wrapper.setResponse(response);
 	        handler.post(wrapper);
 		}
 		catch(ClientProtocolException e) {
-			if(AsyncWebClient.pd!=null) AsyncWebClient.pd.cancel();
+			if(pd!=null) pd.cancel();
 			wrapper.setResponse("SRVERR");
 			handler.post(wrapper);			
 		}
 		catch(Exception e) {
-			if(AsyncWebClient.pd!=null) AsyncWebClient.pd.cancel();
+			if(pd!=null) pd.cancel();
 			wrapper.setResponse("ERR");
 			handler.post(wrapper);
 		}

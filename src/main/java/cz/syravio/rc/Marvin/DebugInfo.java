@@ -59,7 +59,7 @@ public class DebugInfo {
 	    return result.toString();
 	}
 
-	public static void msg(String s) {
+	public static synchronized void msg(String s) {
  		info.append(df.format(new Date())+": "+s+"\n");
 	}
 	
@@ -67,7 +67,7 @@ public class DebugInfo {
 	 * Logs the stack trace and appends s to lastError. If a crash handler is set, it is asked to
 	 * show the dialog.
 	 */
-	public static void err(String s,Exception ex) {
+	public static synchronized void err(String s,Exception ex) {
 		String ds=s+" - "+df.format(new Date())+": "+ex.getClass().getName()+":\n"+ex.getMessage()+"\n"+getStackTrace(ex);
 		info.append(ds);
 		lastError+=s+"\n";

@@ -831,13 +831,15 @@ public class MainActivity extends Activity implements android.content.DialogInte
 						byte[] buffer = new byte[8192];
 
 						int r;
-						while ((r = is.read(buffer)) != -1) {
-							os.write(buffer, 0, r);
+						try {
+							while ((r = is.read(buffer)) != -1) {
+								os.write(buffer, 0, r);
+							}
+						} finally {
+							os.close();
+							is.close();
+							zip.close();
 						}
-
-						os.close();
-						is.close();
-						zip.close();
 
 						return dst.getAbsolutePath();
 					}

@@ -129,6 +129,7 @@ public class RedefineKeys extends Activity implements View.OnClickListener,Dialo
 			if (dcode==keyCode){
 				keys[state]=dcode;
 				dlg.setMessage(states[state]+"="+KeyNameGen.getName(keyCode));
+				hDelay.removeMessages(4242);
 				hDelay.sendEmptyMessageDelayed(4242,1000);
 				updateLabels();
 				consumed=true;
