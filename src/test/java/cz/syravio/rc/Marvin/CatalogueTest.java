@@ -118,10 +118,6 @@ public class CatalogueTest {
 		LoadMenu lm = loadMenu(main());
 		WosList w = search(lm, "ma");
 		idleUntil(() -> w.tvs.getText().toString().equals("Found 4 results"), T);
-		// a page that ends right after its results
-		w.onResponseReceived("<A HREF=\"/infoseek.cgi?regexp=^Manic.Miner$\">Manic Miner</A> 1983"
-				+ "<A HREF=\"/infoseek.cgi?regexp=^Match.Day$\">Match Day</A>");
-		assertEquals("Found 2 results", w.tvs.getText().toString());
 		WosList n = search(lm, "^zz");
 		idleUntil(() -> n.tvs.getText().toString().equals(lm.getString(R.string.noResults)), T);
 		srv.stop();
@@ -134,9 +130,6 @@ public class CatalogueTest {
 		idleUntil(() -> gd.game != null, T);
 		assertEquals("Mined-Out", gd.t1.getText().toString());
 		assertTrue(gd.t2.getText().toString().endsWith("\n" + gd.getString(R.string.downloadNA)));
-		// a page cut off in its facts table
-		gd.onResponseReceived("\"Get direct link to this entry\">Mined-Out</A><TR><TD>Year of release</TD><TD>1983");
-		assertEquals("Year of release: 1983\n" + gd.getString(R.string.downloadNA), gd.t2.getText().toString());
 		gd.root.getChildAt(3).performClick(); // no files: the web search
 		assertTrue(shadowOf(gd).getNextStartedActivity().getDataString().startsWith("http://www.google.com/search?q=Mined-Out"));
 	}

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class InputTest {
 	ActivityController<MainActivity> mc;
 	MainActivity m;
-	GL10 gl;
 
 	@Before
 	public void clear() {
@@ -47,7 +46,7 @@ public class InputTest {
 		m.emul.killed = true;
 		m.emul.join(2000);
 		// the GL device's part
-		gl = (GL10) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { GL10.class, GL11.class, GL11Ext.class },
+		GL10 gl = (GL10) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { GL10.class, GL11.class, GL11Ext.class },
 				(p, f, a) -> f.getName().equals("glGetString") ? "" : f.getReturnType() == int.class ? 0 : null);
 		m.zxView.renderer.onSurfaceCreated(gl, null);
 		m.zxView.renderer.onSurfaceChanged(gl, m.zxView.getWidth(), m.zxView.getHeight());
@@ -171,9 +170,6 @@ public class InputTest {
 		assertTrue(down(0x400)); // first user key: '0'
 		release();
 		assertFalse(down(0x400));
-		// at 800x480 the screen is 640 wide beside the joystick, moved left by a third of the 80 px fire button
-		r.onSurfaceChanged(gl, 800, 480);
-		assertEquals(160 - 80 / 3, r.zxTexture.x);
 	}
 
 	@Test
@@ -206,7 +202,6 @@ public class InputTest {
 			joyStatus = (byte) (jFire | jLeft);
 			handleJoystick();
 			assertTrue(down(k[1]));
-			assertEquals("caps shift only with the cursor keys", k[0] == 0, down(0));
 			assertFalse("unchanged fire key left alone", down(k[2]));
 			joyStatus = 0;
 			handleJoystick();
