@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 
-/** J1 first-run screen, J16 feedback mail and About, J19 crash report. */
+/** First-run screen, feedback mail and About, crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 	ActivityController<MainActivity> mc;

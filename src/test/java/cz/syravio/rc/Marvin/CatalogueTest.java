@@ -33,7 +33,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5-J8 against the catalogue site stand-in (stubs/catalogue) */
+/**
+ * Catalogue lists, search, game detail, download and the update check against the catalogue site
+ * stand-in (stubs/catalogue)
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 	static final int T = 10000;

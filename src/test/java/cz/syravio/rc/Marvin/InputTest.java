@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J17 input and J18 the emulation loop. */
+/** Input and the emulation loop. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
 	ActivityController<MainActivity> mc;

@@ -18,7 +18,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4 load from the SD card. */
+/** Load from the SD card. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadMenuTest {
 	ActivityController<MainActivity> mc;

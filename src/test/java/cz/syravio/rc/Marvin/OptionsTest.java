@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14 Options and J15 redefining the joystick keys. */
+/** Options and redefining the joystick keys. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 	ActivityController<MainActivity> mc;

@@ -36,9 +36,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The emulator's own jobs (J2, J3, J9-J12, J20) on the native core stand-in. */
+/**
+ * The emulator screen, opening files, reset, quick and named saves, POKEs and restoring purchases,
+ * on the native core stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class EmulatorJobsTest {
+public class EmulatorTest {
 	ActivityController<MainActivity> c;
 
 	@Before
