@@ -150,10 +150,10 @@ public class MainActivity extends Activity implements android.content.DialogInte
 	// Joystick
 	int[] joyKeys = new int[] { 0, 0, 0, 0, 0 };
 	/**
-	 * Android key codes DPAD_LEFT, DPAD_RIGHT, DPAD_UP, DPAD_DOWN and DPAD_CENTER, in the same
-	 * order as joyKeys: left, right, up, down, fire.
+	 * In the same order as joyKeys: left, right, up, down, fire.
 	 */
-	int[] defKeys = new int[] { 21, 22, 19, 20, 23 };
+	int[] defKeys = new int[] { KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_UP,
+			KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER };
 
 	// Maps old "trackball_mode" values to joystick types
 	static int[] joyMigrateTbl = new int[] { 1, 0, 3, 2 };

@@ -206,8 +206,8 @@ public class WosList extends ListActivity implements AsyncResponseListener,
 
 	public void onClick(DialogInterface dialog, int button) {
 		dialog.cancel();
-		// -1 is the positive (retry) button; cancel only closes the dialog.
-		if (button == -1)
+		// The positive button retries; cancel only closes the dialog.
+		if (button == DialogInterface.BUTTON_POSITIVE)
 			reload((char) lastButton.getId());
 	}
 }
