@@ -2,8 +2,6 @@ package cz.syravio.rc.Marvin;
 
 import android.view.MotionEvent;
 
-import java.lang.reflect.Method;
-
 public class EventGetCoords {
 	/**
 	 * Probes for MotionEvent.getX(int) so the multi-touch subclass is used only where that call
@@ -11,8 +9,7 @@ public class EventGetCoords {
 	 */
 	static boolean multiTouch() {
     	try {
-	    	@SuppressWarnings("unused")
-			Method m=MotionEvent.class.getMethod("getX",int.class);
+			MotionEvent.class.getMethod("getX",int.class);
 	    	return true;
     	}
     	catch(Exception ex) {

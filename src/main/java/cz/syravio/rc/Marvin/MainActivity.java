@@ -529,7 +529,7 @@ public class MainActivity extends Activity implements android.content.DialogInte
 			case R.string.menu_reset:
 				// Positive means 128k and negative means 48k. onClick tells this dialog apart from
 				// the tape dialog by comparing it with resetDlg.
-				resetDlg = YesNoDialog.get(this, "Reset:", "" + "128k", "48k", true, MainActivity.this);
+				resetDlg = YesNoDialog.get(this, "Reset:", "128k", "48k", true, MainActivity.this);
 				break;
 
 			case R.string.menu_reset128:
@@ -653,7 +653,7 @@ public class MainActivity extends Activity implements android.content.DialogInte
 								}
 
 								Toast.makeText(MainActivity.this,
-										String.format(getString(msg), Integer.valueOf(val), Integer.valueOf(adr)),
+										String.format(getString(msg), val, adr),
 										msg == R.string.poked ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
 
 								emul.paused = false;

@@ -75,7 +75,7 @@ public class Options extends PreferenceActivity implements Preference.OnPreferen
 		this.onPreferenceChange(p, null);
 		
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
-		joyKeysPref = (Preference)this.findPreference("JoystickKeys");
+		joyKeysPref = this.findPreference("JoystickKeys");
 		joyKeysPref.setOnPreferenceClickListener(this);
 		joyKeysPref.setSummary(pref.getString("JoyKeysStr", "DPAD_LEFT, DPAD_RIGHT, DPAD_UP, DPAD_DOWN, DPAD_CENTER"));
 	}

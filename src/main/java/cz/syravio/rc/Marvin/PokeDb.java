@@ -109,7 +109,6 @@ public class PokeDb extends ListActivity implements TextWatcher {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

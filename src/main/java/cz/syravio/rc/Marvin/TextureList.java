@@ -25,8 +25,7 @@ public class TextureList extends ArrayList<Texture> {
 	 * texture was already pressed.
 	 */
 	public boolean ptrDown(int ptrID, int x, int y) {
-		boolean r;
-		r = false;
+		boolean r = false;
 		for (Texture t : this) {
 			if (t.visible && t.touchEvents) {
 				if (t.isInside(x, y)) {
@@ -44,8 +43,7 @@ public class TextureList extends ArrayList<Texture> {
 	 * Releases whatever this pointer pressed, even if it has moved outside that texture.
 	 */
 	public boolean ptrUp(int ptrID, int x, int y) {
-		boolean r;
-		r = false;
+		boolean r = false;
 		Texture t = down.get(ptrID);
 		if (t != null) {
 			down.remove(ptrID);
@@ -59,8 +57,7 @@ public class TextureList extends ArrayList<Texture> {
 	 * Returns true for any held texture with moveEvents set, whatever move() returns.
 	 */
 	public boolean ptrMove(int ptrID, int x, int y) {
-		boolean r;
-		r = false;
+		boolean r = false;
 		Texture t = down.get(ptrID);
 		if (t != null && t.moveEvents) {
 			r = true;

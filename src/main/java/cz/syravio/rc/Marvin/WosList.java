@@ -71,7 +71,7 @@ public class WosList extends ListActivity implements AsyncResponseListener,
 			} else {
 				// Button ids hold the character code, so (char) getId() gives back the letter; '1'
 				// stands for the # button.
-				btnHash.setId((int) '1');
+				btnHash.setId('1');
 				btnHash.setText("#");
 				ll.addView(btnHash);
 				btnHash.setOnClickListener(this);

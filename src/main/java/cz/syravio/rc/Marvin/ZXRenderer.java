@@ -145,7 +145,7 @@ class ZXRenderer implements GLSurfaceView.Renderer {
             		fireB.y = 2;
             	
             	// At height 480 the gap is 9 px and each key is 48 px square.
-            	Integer spc = sHeight / 50;
+            	int spc = sHeight / 50;
             	
             	// user keys in a grid of three columns, laid out upwards from the bottom
             	for (int k=0;k<keys.size();k++) {

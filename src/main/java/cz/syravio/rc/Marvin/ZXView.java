@@ -134,11 +134,8 @@ public class ZXView extends GLSurfaceView {
         
         
         // The event is consumed when it was a swipe or any control handled it.
-        if (detectSwipe(e)) {
-        	if (!result) {
-           eventProc = true;
-        	} else eventProc = true;
-        }
+        if (detectSwipe(e))
+        	eventProc = true;
         else      	
         if (!result) {
         	// a tap outside any control opens the options menu; its DOWN is kept so the UP comes
