@@ -22,8 +22,8 @@ public class About extends Activity implements DialogInterface.OnClickListener,V
 	GoogleAnalyticsTracker tracker;
 	
 	@Override
-	protected void onCreate(Bundle ctx) {
-		super.onCreate(ctx);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Each construction appends a fresh startup header to the shared DebugInfo log, and ctx
 		// gives crash dialogs a window to attach to.
 		new DebugInfo();

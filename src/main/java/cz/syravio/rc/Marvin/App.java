@@ -3,7 +3,7 @@ package cz.syravio.rc.Marvin;
 import android.net.Uri;
 
 class App {
-	public String s,url,desc;
+	public String name,url,desc;
 	  
 	/**
 	 * Splits a link such as id=42">Foo</a>: the name is the text between the first '>' and first
@@ -15,11 +15,11 @@ class App {
 	  	int e=s.indexOf('>');
 	  	int b=s.indexOf('<');
 	  	if((e>=0)&&(r>=0)&&(b>=0)) {
-	  		this.s=TableParser.stripHTML(s.substring(e+1,b));
+	  		this.name=TableParser.stripHTML(s.substring(e+1,b));
 	  		url=regexp?"infoseek.cgi?regexp=":"infoseekid.cgi?id=";
 	  		url+=Uri.encode(s.substring(r+1,e-1),"?=&+'%");
 	  	}
-	  	else this.s=s;
+	  	else this.name=s;
 
 	  	if(d.length()>0) {
 		  	// Keeps the text outside tags, joined by two spaces.
@@ -59,6 +59,6 @@ class App {
 	}
 
 	public String toString() { 
-		return s;
+		return name;
 	}
 }

@@ -12,7 +12,7 @@ class AppList extends ArrayList<App> {
 	 */
 	int findPos(char c) {
 		for(int i=0;i<size();i++) {
-			s=get(i).s; 
+			s=get(i).name; 
 			if(s.length()==0) s=" ";
 			if(s.charAt(0)>=c) return i;
 		}

@@ -6,15 +6,15 @@ package cz.syravio.rc.Marvin;
  */
 class CallbackWrapper implements Runnable {
 	
-	private AsyncResponseListener callbackActivity;
+	private AsyncResponseListener listener;
 	private String response;
 	
-	public CallbackWrapper(AsyncResponseListener callbackActivity) {
-		this.callbackActivity = callbackActivity;
+	public CallbackWrapper(AsyncResponseListener listener) {
+		this.listener = listener;
 	}
 	
 	public void run() {
-		callbackActivity.onResponseReceived(response);
+		listener.onResponseReceived(response);
 	}
 
 	public void setResponse(String response) {

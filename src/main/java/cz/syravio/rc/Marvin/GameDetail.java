@@ -36,16 +36,16 @@ public class GameDetail extends Activity implements AsyncResponseListener,
 {
 	GoogleAnalyticsTracker tracker;
 
-	TextView t1, t2;
+	TextView titleView, descView;
 	LinearLayout root, imgRoot;
 
 	public String game, gameUri;
 
-	public void onCreate(Bundle i)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		try
 		{
-			super.onCreate(i);
+			super.onCreate(savedInstanceState);
 			DebugInfo.ctx = this;
 			DebugInfo.crashHandler = crashHandler;
 			tracker = GoogleAnalyticsTracker.getInstance();
@@ -58,10 +58,10 @@ public class GameDetail extends Activity implements AsyncResponseListener,
 				setContentView(R.layout.gamedetail);
 				root = (LinearLayout) findViewById(R.id.gd_rootView);
 				imgRoot = (LinearLayout) findViewById(R.id.imgLayout);
-				t1 = (TextView) findViewById(R.id.TextView01);
-				t2 = (TextView) findViewById(R.id.TextView02);
-				t1.setText(getString(R.string.loading));
-				t2.setText("");
+				titleView = (TextView) findViewById(R.id.TextView01);
+				descView = (TextView) findViewById(R.id.TextView02);
+				titleView.setText(getString(R.string.loading));
+				descView.setText("");
 				doRequest();
 			}
 		}
@@ -96,7 +96,7 @@ public class GameDetail extends Activity implements AsyncResponseListener,
 					game = TableParser.stripHTML(link.substring(32,
 							link.length() - 4));
 					tracker.trackPageView("/WOS_GameDetail/" + game);
-					t1.setText(game);
+					titleView.setText(game);
 					String desc = new TableParser(response, m.end()).getText()
 							+ "\n";
 
@@ -115,7 +115,7 @@ public class GameDetail extends Activity implements AsyncResponseListener,
 					}
 					if (dlst.size() == 0)
 						desc = desc + getString(R.string.downloadNA);
-					t2.setText(desc);
+					descView.setText(desc);
 
 					// Ddesc orders TAP archives first, then Z80, then the rest, so the first
 					// download button is the preferred format.
@@ -170,12 +170,12 @@ public class GameDetail extends Activity implements AsyncResponseListener,
 						addImg(img);
 					}
 
-					TextView t3 = new TextView(this);
-					t3.setGravity(Gravity.CENTER_HORIZONTAL);
-					t3.setTextColor(Color.rgb(96, 96, 144));
-					t3.setPadding(5, 5, 5, 5);
-					t3.setText(getString(R.string.dataByWos));
-					t3.setOnClickListener(new View.OnClickListener()
+					TextView creditView = new TextView(this);
+					creditView.setGravity(Gravity.CENTER_HORIZONTAL);
+					creditView.setTextColor(Color.rgb(96, 96, 144));
+					creditView.setPadding(5, 5, 5, 5);
+					creditView.setText(getString(R.string.dataByWos));
+					creditView.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
 						public void onClick(View v)
@@ -184,7 +184,7 @@ public class GameDetail extends Activity implements AsyncResponseListener,
 									.parse(gameUri)));
 						}
 					});
-					root.addView(t3);
+					root.addView(creditView);
 
 					// Images are fetched one at a time. The chain starts here and imgDownload
 					// continues it.

@@ -39,7 +39,7 @@ public class LoadMenu extends TabActivity implements AdapterView.OnItemClickList
 	GoogleAnalyticsTracker tracker;
 	
 	protected void addDir(final String path) {
-		File[] tmp = null;
+		File[] dirFiles = null;
 		curDir = new File(path);
 
 		final TextView curDirLbl = (TextView)findViewById(R.id.txtSdLoadDir);
@@ -51,11 +51,11 @@ public class LoadMenu extends TabActivity implements AdapterView.OnItemClickList
 		}
 
 		if (curDir.exists() && curDir.isDirectory()) {
-			tmp = curDir.listFiles(fileFilter);
+			dirFiles = curDir.listFiles(fileFilter);
 		}
 
-		if (tmp != null) {
-			for (File f : tmp) {
+		if (dirFiles != null) {
+			for (File f : dirFiles) {
 				files.add(f);
 			}
 		} else {

@@ -204,8 +204,8 @@ public class MainActivity extends Activity implements android.content.DialogInte
 	// ///////////////////////////////////////////////////////////////////
 	// OnCreate
 	@Override
-	protected void onCreate(Bundle p) {
-		super.onCreate(p);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Debug settings and check for update
 		DebugInfo.ctx = this;
@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements android.content.DialogInte
 	}
 
 	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent msg) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean res = true;
 
 		// Joystick keys are consumed here and never reach keyUpDown or the default handler.
@@ -355,14 +355,14 @@ public class MainActivity extends Activity implements android.content.DialogInte
 			ZxLib.joyStatus &= ~ZxLib.jFire;
 		} else {
 			keyUpDown(keyCode, false);
-			res = super.onKeyUp(keyCode, msg);
+			res = super.onKeyUp(keyCode, event);
 		}
 
 		return res;
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean res = true;
 
 		if (keyCode == joyKeys[0]) {
@@ -377,7 +377,7 @@ public class MainActivity extends Activity implements android.content.DialogInte
 			ZxLib.joyStatus |= ZxLib.jFire;
 		} else {
 			keyUpDown(keyCode, true);
-			res = super.onKeyDown(keyCode, msg);
+			res = super.onKeyDown(keyCode, event);
 		}
 
 		return res;

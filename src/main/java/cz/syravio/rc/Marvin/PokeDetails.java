@@ -52,17 +52,17 @@ public class PokeDetails extends ListActivity implements DialogInterface.OnClick
         }
  
         public View getView(int position, View convertView, ViewGroup parent) {
-            Tv3 tv2;
+            Tv3 tv3;
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.pokelistitem, null);
-                tv2 = new Tv3(convertView);
-                convertView.setTag(tv2);
+                tv3 = new Tv3(convertView);
+                convertView.setTag(tv3);
             } else {
-                tv2 = (Tv3) convertView.getTag();
+                tv3 = (Tv3) convertView.getTag();
             }
             
-            tv2.v1.setText(game.pokeNames[position]);
-            tv2.v2.setText(game.pokeDescs[position]);
+            tv3.v1.setText(game.pokeNames[position]);
+            tv3.v2.setText(game.pokeDescs[position]);
             
             return convertView;
         }
@@ -78,12 +78,12 @@ public class PokeDetails extends ListActivity implements DialogInterface.OnClick
     		TextView lbl = (TextView)findViewById(R.id.lblGameName);
     		lv = (ListView)this.findViewById(android.R.id.list);
     		final Uri data = getIntent().getData();
-    		final String x = data.getQuery();
+    		final String query = data.getQuery();
     		
-    		if ((x==null) || (x.length() == 0)) {
+    		if ((query==null) || (query.length() == 0)) {
     			finish();
     		} else {
-	    		int i = Integer.parseInt(x);
+	    		int i = Integer.parseInt(query);
 	    		g = ZxLib.getPokeById(i);
 	    		lbl.setText("POKEs for " + g.name);
 	    		lv.setAdapter(new PokeDetailAdapter(this, g));

@@ -41,7 +41,7 @@ class WLAdapter extends BaseAdapter {
 		}
 
 		final App a = al.get(position);
-		tv2.v1.setText(a.s);
+		tv2.v1.setText(a.name);
 		tv2.v2.setText(a.desc);
 
 		return convertView;

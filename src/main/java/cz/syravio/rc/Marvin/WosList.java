@@ -36,14 +36,14 @@ public class WosList extends ListActivity implements AsyncResponseListener,
 	boolean search, singleMode;
 	Button lastButton;
 
-	CrashHandler Ch = new CrashHandler(this);
+	CrashHandler crashHandler = new CrashHandler(this);
 
 	@Override
-	public void onCreate(Bundle b) {
+	public void onCreate(Bundle savedInstanceState) {
 		try {
-			super.onCreate(b);
+			super.onCreate(savedInstanceState);
 			DebugInfo.ctx = this;
-			DebugInfo.crashHandler = Ch;
+			DebugInfo.crashHandler = crashHandler;
 			tracker = GoogleAnalyticsTracker.getInstance();
 			url = getIntent().getData().toString();
 			// A url with "%s" is fetched once per letter. Otherwise the page is loaded once and

@@ -141,8 +141,8 @@ public class ZXView extends GLSurfaceView {
         	// a tap outside any control opens the options menu; its DOWN is kept so the UP comes
         	eventProc = act == MotionEvent.ACTION_DOWN;
         	if (act == MotionEvent.ACTION_UP) {
-    			KeyEvent kk = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
-    			mainAct.getWindow().openPanel(Window.FEATURE_OPTIONS_PANEL, kk);
+    			KeyEvent menuKey = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
+    			mainAct.getWindow().openPanel(Window.FEATURE_OPTIONS_PANEL, menuKey);
     		}
         }  else eventProc=true;
         

@@ -19,7 +19,7 @@ public class ZxLib {
 	public static native void reset(int resetType);
 	public static native void step();
 	public static native void poke(int Addr, byte val);
-	public static native void renderFrame(byte frameToShow);
+	public static native void renderFrame(byte frame);
 	public static native void getFrameTexture(byte frameToShow);
     
     static int pokeCnt = 0; 
@@ -162,7 +162,7 @@ public class ZxLib {
 	public static native void setKbdMatrix(int row, int val);
 	
 	public static native void getAudioFrame(short samples[]);
-	public static native void activatePoke(int Idx, int PokeVal);
+	public static native void activatePoke(int gameId, int pokeIndex);
 	
 	public native static void setKempston(byte status);
 
@@ -180,18 +180,18 @@ public class ZxLib {
 	public static boolean pokesLoaded=false;
 	
 	public static boolean loadPokes(String AssetName) throws IOException {
-		byte xx[] = new byte[358483];
+		byte data[] = new byte[358483];
 		int size = 0, r;
 		InputStream is = context.getAssets().open(AssetName);
 		try {
 			// A stream may hand over less than asked for in one read.
-			while (size < xx.length && (r = is.read(xx, size, xx.length - size)) > 0)
+			while (size < data.length && (r = is.read(data, size, data.length - size)) > 0)
 				size += r;
 		} finally {
 			is.close();
 		}
 		// pokeCnt is what the native loader reports; zero makes this return false.
-		pokeCnt = loadPokeDB(xx,size);
+		pokeCnt = loadPokeDB(data,size);
 		return pokeCnt>0;
 	}
 	

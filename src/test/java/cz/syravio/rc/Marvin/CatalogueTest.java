@@ -83,7 +83,7 @@ public class CatalogueTest {
 	static String list(WosList w) {
 		String s = "";
 		for (App a : w.al)
-			s += a.s + ": " + a.desc + "|";
+			s += a.name + ": " + a.desc + "|";
 		return s;
 	}
 
@@ -131,8 +131,8 @@ public class CatalogueTest {
 		idleUntil(() -> shadowOf(o).peekNextStartedActivityForResult() != null, T);
 		GameDetail gd = start(GameDetail.class, o);
 		idleUntil(() -> gd.game != null, T);
-		assertEquals("Mined-Out", gd.t1.getText().toString());
-		assertTrue(gd.t2.getText().toString().endsWith("\n" + gd.getString(R.string.downloadNA)));
+		assertEquals("Mined-Out", gd.titleView.getText().toString());
+		assertTrue(gd.descView.getText().toString().endsWith("\n" + gd.getString(R.string.downloadNA)));
 		gd.root.getChildAt(3).performClick(); // no files: the web search
 		assertTrue(shadowOf(gd).getNextStartedActivity().getDataString().startsWith("http://www.google.com/search?q=Mined-Out"));
 	}
@@ -153,9 +153,9 @@ public class CatalogueTest {
 		srv = CatalogueServer.start();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> gd.imgCnt == 2, T);
-		assertEquals("Manic Miner", gd.t1.getText().toString());
+		assertEquals("Manic Miner", gd.titleView.getText().toString());
 		assertEquals("Full title: Manic Miner\nYear of release: 1983\nPublisher: Bug-Byte Software Ltd\n"
-				+ "Description: Miner Willy collects the keys in twenty caverns.\n", gd.t2.getText().toString());
+				+ "Description: Miner Willy collects the keys in twenty caverns.\n", gd.descView.getText().toString());
 		String s = "";
 		for (int i = 3; i < 6; i++)
 			s += ((TextView) gd.root.getChildAt(i)).getText() + "|";
